@@ -7,6 +7,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.sellanor.mobile.FCM.FirebaseMessagingService;
+
 public class WebViewInterface {
     private Activity mContext;
     private WebView mAppView;
@@ -27,7 +29,7 @@ public class WebViewInterface {
     		int badgecount = Integer.parseInt(ary[1]);
     		Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
     		intent.putExtra("badge_count_package_name", MainActivity.PACKAGE_NAME);
-    		intent.putExtra("badge_count_class_name", MainActivity.PACKAGE_NAME);
+    		intent.putExtra("badge_count_class_name", FirebaseMessagingService.getLauncherClassName(mContext));
     		intent.putExtra("badge_count", badgecount);
     		mContext.sendBroadcast(intent);
     	}
