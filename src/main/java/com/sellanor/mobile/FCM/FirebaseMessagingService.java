@@ -107,10 +107,12 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
       sendPushNotification(messagetitle, Message, imageURL, goto_url);
 
     } catch (Exception e) {
-      e.getMessage();
+      eMessage = e.getMessage();
+      isError = true;
     }
 
     if(isError == true) {
+      isError = false;
       // Toasts must be shown on the main thread, and onMessageReceived runs on a worker thread.
       Handler h = new Handler(Looper.getMainLooper());
       h.post(new Runnable() {
@@ -215,9 +217,9 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
       TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
       stackBuilder.addNextIntent(intent);
-      // Replaces the one-shot intent set above. Request code 0 with FLAG_UPDATE_CURRENT means all
-      // notifications share one PendingIntent carrying the latest push's extras.
-      PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+      // Replaces the one-shot intent set above. The notification ID as request code gives each
+      // notification its own PendingIntent, carrying its own push's extras.
+      PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notiNumber, PendingIntent.FLAG_UPDATE_CURRENT);
       mBuilder.setContentIntent(resultPendingIntent);
 
       notificationManager.notify(notiNumber /* ID of notification */, mBuilder.build());
@@ -240,6 +242,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
       connection.connect();
       InputStream input = connection.getInputStream();
       Bitmap bitmap = BitmapFactory.decodeStream(input);
+      input.close();
+      connection.disconnect();
       return bitmap;
 
     } catch (Exception e) {

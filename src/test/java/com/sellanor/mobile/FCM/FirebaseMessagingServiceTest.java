@@ -63,6 +63,12 @@ public class FirebaseMessagingServiceTest {
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("isBranch", false));
         assertEquals("https://www.sellanor.com/sale", tap.getStringExtra("goto_Message"));
+
+        Push.deliver("{\"title\":\"Event\",\"site\":\"https://www.sellanor.com/event\"}");
+        for (Notification posted : notifications()) {
+            String site = "Sale".equals(posted.extras.getString(Notification.EXTRA_TITLE)) ? "sale" : "event";
+            assertEquals("https://www.sellanor.com/" + site, shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("goto_Message"));
+        }
     }
 
     @Test
