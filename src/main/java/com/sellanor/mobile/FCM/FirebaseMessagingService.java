@@ -200,7 +200,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
       PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
       // Wakes the screen for 5000 ms. The timeout releases the lock, so no explicit release
       // follows.
-      WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "FirebaseMsgService");
+      WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
       wl.acquire(5000);
 
       Random rd = new Random();
