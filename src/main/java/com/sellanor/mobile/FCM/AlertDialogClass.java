@@ -42,8 +42,8 @@ public class AlertDialogClass extends Activity {
             dialogView.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        mOKBtn = (Button) dialogView.findViewById(R.id.ID_Ok);
-        mCancelBtn = (Button) dialogView.findViewById(R.id.ID_Cancel);
+        mOKBtn = dialogView.findViewById(R.id.ID_Ok);
+        mCancelBtn = dialogView.findViewById(R.id.ID_Cancel);
 
         mOKBtn.setOnClickListener(mDialogbuttonClickListener);
         mCancelBtn.setOnClickListener(mDialogbuttonClickListener);
