@@ -139,8 +139,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     for (ResolveInfo resolveInfo : resolveInfos) {
       String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
       if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-        String className = resolveInfo.activityInfo.name;
-        return className;
+        return resolveInfo.activityInfo.name;
       }
     }
     return null;
